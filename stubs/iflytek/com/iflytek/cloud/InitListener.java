@@ -1,0 +1,6 @@
+// Stand-in for the iFlytek MSC speech SDK (not served by any registry): only what IflytekManager calls.
+package com.iflytek.cloud;
+
+public interface InitListener {
+	void onInit(int code);
+}

@@ -1,0 +1,11 @@
+// Stand-in for the iFlytek MSC speech SDK (not served by any registry): only what IflytekManager calls.
+// The cloud it would sign in to can't be reached here, so it keeps nothing.
+package com.iflytek.cloud;
+
+import android.content.Context;
+
+public class SpeechUtility {
+	public static SpeechUtility createUtility(Context context, String params) {
+		return new SpeechUtility();
+	}
+}
