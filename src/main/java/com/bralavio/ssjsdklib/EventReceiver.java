@@ -84,6 +84,7 @@ public class EventReceiver extends BroadcastReceiver {
 	        return false;
 	 }	    
 public void  OnTestNotice(Context ct){                                                                
+	notification(1, ct, "title", "content");
 }
 
 /**
