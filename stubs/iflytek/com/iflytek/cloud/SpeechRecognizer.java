@@ -16,7 +16,7 @@ import java.util.Map;
 
 public class SpeechRecognizer {
 	/** What startListening returns when the app may not record audio. */
-	static final int NO_MICROPHONE = 1;
+	public static final int NO_MICROPHONE = 1;
 
 	private static byte[] spokenPcm = new byte[0];
 	private static String[] spokenWords = new String[0];

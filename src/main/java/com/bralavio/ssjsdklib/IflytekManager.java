@@ -215,7 +215,7 @@ public class IflytekManager {
 		out.write((byte) 'R');
 		out.write((byte) '\n');
 		int len;
-		while ((len = aStream.read(x)) > 0) {
+		while ((len = aStream.read(x)) != -1) {
 			out.write(x, 0, len);
 		}
 		out.close();
