@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventManagerTest {
@@ -60,11 +59,7 @@ public class EventManagerTest {
 	private List<Notification> fire(int requestCode) throws Exception {
 		alarm(requestCode).operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
-		return notifications().getAllNotifications();
-	}
-
-	private ShadowNotificationManager notifications() {
-		return shadowOf(manager);
+		return shadowOf(manager).getAllNotifications();
 	}
 
 	private static void assertTitleAndText(Notification n, String title, String text) {
@@ -87,7 +82,8 @@ public class EventManagerTest {
 		ScheduledAlarm daily = alarm(1);
 		assertEquals(DAY, daily.interval);
 		assertTrue(daily.triggerAtTime > start && daily.triggerAtTime <= end + DAY);
-		assertEquals(5 * 60 + 30, at(daily.triggerAtTime).get(Calendar.HOUR_OF_DAY) * 60 + at(daily.triggerAtTime).get(Calendar.MINUTE));
+		assertEquals(5, at(daily.triggerAtTime).get(Calendar.HOUR_OF_DAY));
+		assertEquals(30, at(daily.triggerAtTime).get(Calendar.MINUTE));
 		assertEquals(0, daily.triggerAtTime % 60000);
 
 		ScheduledAlarm weekly = alarm(2);
@@ -125,7 +121,7 @@ public class EventManagerTest {
 	@Test
 	public void testNoticeFiresTheFakeEvent() throws Exception {
 		new EventReceiver().OnTestNotice(app);
-		assertTitleAndText(notifications().getNotification(1), "title", "content");
+		assertTitleAndText(shadowOf(manager).getNotification(1), "title", "content");
 		manager.cancelAll();
 
 		long start = System.currentTimeMillis();
@@ -138,7 +134,7 @@ public class EventManagerTest {
 	public void firedAlarmBecomesNotification() throws Exception {
 		initEvents("6,1,Daily,Come back,0,0," + hour + "," + min + ",1");
 		assertEquals(1, fire(6).size());
-		Notification n = notifications().getNotification(6);
+		Notification n = shadowOf(manager).getNotification(6);
 		assertTitleAndText(n, "Daily", "Come back");
 		assertEquals(android.R.drawable.sym_def_app_icon, n.icon);
 		assertEquals(new ComponentName(app, Activity.class), shadowOf(n.contentIntent).getSavedIntent().getComponent());

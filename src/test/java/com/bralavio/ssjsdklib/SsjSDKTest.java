@@ -1,6 +1,7 @@
 package com.bralavio.ssjsdklib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +59,7 @@ public class SsjSDKTest {
 		ShadowLog.clear();
 		SsjSDK.DEBUG_STATUS = 0;
 		init();
-		assertTrue(!logged("InitSDKLlib"));
+		assertFalse(logged("InitSDKLlib"));
 	}
 
 	private static boolean logged(String msg) {
