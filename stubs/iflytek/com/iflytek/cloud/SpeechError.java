@@ -2,4 +2,13 @@
 package com.iflytek.cloud;
 
 public class SpeechError extends Exception {
+	private final int errorCode;
+
+	public SpeechError(int errorCode) {
+		this.errorCode = errorCode;
+	}
+
+	public int getErrorCode() {
+		return errorCode;
+	}
 }

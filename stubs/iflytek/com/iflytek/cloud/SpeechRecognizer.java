@@ -17,6 +17,10 @@ import java.util.Map;
 public class SpeechRecognizer {
 	/** What startListening returns when the app may not record audio. */
 	public static final int NO_MICROPHONE = 1;
+	/** The error when the user says nothing before the front-end timeout. */
+	public static final int NO_SPEECH = 2;
+	/** The error when the audio can't be saved to ASR_AUDIO_PATH. */
+	public static final int AUDIO_NOT_SAVED = 3;
 
 	private static byte[] spokenPcm = new byte[0];
 	private static String[] spokenWords = new String[0];
@@ -58,7 +62,10 @@ public class SpeechRecognizer {
 		return listener != null;
 	}
 
-	/** Ends the session: saves what was spoken to ASR_AUDIO_PATH, then gives one result a word. */
+	/**
+	 * Ends the session: saves what was spoken to ASR_AUDIO_PATH, then gives one result a word, or an
+	 * error when nothing was said.
+	 */
 	public void stopListening() {
 		RecognizerListener l = listener;
 		if (l == null)
@@ -71,9 +78,11 @@ public class SpeechRecognizer {
 		try {
 			saveAudio(pcm);
 		} catch (IOException e) {
-			l.onError(new SpeechError());
+			l.onError(new SpeechError(AUDIO_NOT_SAVED));
 			return;
 		}
+		if (words.length == 0)
+			l.onError(new SpeechError(NO_SPEECH));
 		for (int i = 0; i < words.length; i++) {
 			boolean last = i == words.length - 1;
 			l.onResult(new RecognizerResult("{\"sn\":" + (i + 1) + ",\"ls\":" + last + ",\"bg\":0,\"ed\":0,\"ws\":[{\"bg\":0,\"cw\":[{\"sc\":0.0,\"w\":"

@@ -174,7 +174,9 @@ public class IflytekManager {
 
 		@Override
 		public void onError(SpeechError error) {
-
+			showTip("听写失败,错误码：" + error.getErrorCode());
+			// 通知听写结束
+			SsjSDK.getInstance().CallBack("IflytekEndTalk", "");
 		}
 
 		@Override
@@ -227,12 +229,12 @@ public class IflytekManager {
 		// pcm转换成amr格式音频文件
 		try {
 			// Reconverts the last recording to amrPath each time, then plays the given path, which
-			// may be a different file.
+			// may be a different file, even when the conversion fails.
 			pcm2amr(amrPath);
-			playSound(path);
 		} catch (IOException e) {
 			Log.e("error", "Failed to convert amr File:" + e.getMessage());
 		}
+		playSound(path);
 	}
 
 	public void PlayLocalVoice() {

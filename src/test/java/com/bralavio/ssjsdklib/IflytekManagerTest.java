@@ -84,6 +84,15 @@ public class IflytekManagerTest {
 	}
 
 	@Test
+	public void talkWithNoSpeechEndsWithItsError() {
+		talk(5);
+		iflytek.stopTalk();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("听写失败,错误码：" + SpeechRecognizer.NO_SPEECH, ShadowToast.getTextOfLatestToast());
+		assertEquals(List.of("IflytekEndTalk "), calls);
+	}
+
+	@Test
 	public void playbackPlaysAndStops() throws Exception {
 		talk(5, "你好");
 		iflytek.stopTalk();
@@ -98,6 +107,10 @@ public class IflytekManagerTest {
 		assertEquals(DataSource.toDataSource(RECORDING), shadowOf(DeviceStandIn.player).getDataSource());
 		iflytek.stopSound();
 		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(DeviceStandIn.player).getState());
+
+		new File(RECORDING).delete();
+		iflytek.Play(dir + "other.amr");
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(DeviceStandIn.player).getState());
 	}
 
 	@Test
