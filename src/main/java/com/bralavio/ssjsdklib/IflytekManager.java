@@ -192,37 +192,38 @@ public class IflytekManager {
 			mIat.cancel();
 			mIat.destroy();
 		}
-
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
 	}
 
 	/**
-	 * Writes the "#!AMR\n" magic header, then the encoded frames. On an exception both streams
-	 * stay open.
+	 * Writes the "#!AMR\n" magic header, then the encoded frames. The streams are closed even on
+	 * an exception.
 	 */
 	private void pcm2amr(String path) throws IOException {
 		// path: 是amr文件保存地址
-		InputStream inStream = new FileInputStream(pcmpath); // pcm文件路径
+		try (InputStream inStream = new FileInputStream(pcmpath); // pcm文件路径
+				AmrInputStream aStream = new AmrInputStream(inStream)) {
+			// path: 增加 wavaudio.amr文件名
+			File file = new File(path + "wavaudio.amr");
+			file.createNewFile();
+			try (OutputStream out = new FileOutputStream(file)) {
 
-		AmrInputStream aStream = new AmrInputStream(inStream);
-		// path: 增加 wavaudio.amr文件名
-		File file = new File(path + "wavaudio.amr");
-		file.createNewFile();
-		OutputStream out = new FileOutputStream(file);
-
-		byte[] x = new byte[1024];
-		out.write((byte) '#');
-		out.write((byte) '!');
-		out.write((byte) 'A');
-		out.write((byte) 'M');
-		out.write((byte) 'R');
-		out.write((byte) '\n');
-		int len;
-		while ((len = aStream.read(x)) != -1) {
-			out.write(x, 0, len);
+				byte[] x = new byte[1024];
+				out.write((byte) '#');
+				out.write((byte) '!');
+				out.write((byte) 'A');
+				out.write((byte) 'M');
+				out.write((byte) 'R');
+				out.write((byte) '\n');
+				int len;
+				while ((len = aStream.read(x)) != -1) {
+					out.write(x, 0, len);
+				}
+			}
 		}
-		out.close();
-		aStream.close();
-
 	}
 
 	public void Play(String path) {
