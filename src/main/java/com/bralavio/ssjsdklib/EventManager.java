@@ -67,7 +67,7 @@ public class EventManager {
 
 		// 解析事件字符串，多个事件以#分隔
 
-		PraseStrToEvt(evtStr);
+		ParseStrToEvt(evtStr);
 
 		// 设置闹钟
 		int leng = eventlist.size();
@@ -86,7 +86,7 @@ public class EventManager {
 				ConditionEvtInfo = evtInfo;
 				break;
 			case 4:
-				SetOnLoginNotice(evtInfo);
+				SetNoLoginNotice(evtInfo);
 				break;
 			default:
 				break;
@@ -97,13 +97,13 @@ public class EventManager {
 	}
 
 	// 数据结构：id,type,title,content,month,day,hour,min,isActive
-	private void PraseStrToEvt(String evtStr) {
-		SDKDebug.Log("PraseStrToEvt()");
+	private void ParseStrToEvt(String evtStr) {
+		SDKDebug.Log("ParseStrToEvt()");
 		
 		// A string with no comma is rejected. Any record with fewer than nine fields or a
 		// non-numeric number throws, which aborts InitEvent after Inited is already set.
 		if (evtStr == null || evtStr == "" || evtStr.indexOf(",") == -1) {
-			SDKDebug.Log("PraseStrToEvt参数错误");
+			SDKDebug.Log("ParseStrToEvt参数错误");
 			return;
 		}
 
@@ -150,17 +150,17 @@ public class EventManager {
 		calendar.set(Calendar.SECOND, 0);
 		calendar.set(Calendar.MILLISECOND, 0);
 		
-		long alramtime =  calendar.getTimeInMillis();         //设置时间 
-		SDKDebug.Log("alramtime: "+alramtime);
+		long alarmTime =  calendar.getTimeInMillis();         //设置时间 
+		SDKDebug.Log("alarmTime: "+alarmTime);
 		//如果闹钟当前时间已经过期；时间+24小时;
-		if(alramtime < System.currentTimeMillis()) 
-			alramtime += DayTime;
+		if(alarmTime < System.currentTimeMillis()) 
+			alarmTime += DayTime;
 	 
 		//isActive为0时取消提醒，否则设置每天重复提醒
 		if(evtInfo.isActive == 0) 
 			am.cancel(pi);
 		else{
-			am.setRepeating(AlarmManager.RTC_WAKEUP,alramtime,DayTime, pi);
+			am.setRepeating(AlarmManager.RTC_WAKEUP,alarmTime,DayTime, pi);
 			SsjSDK.getInstance().CallBack("PlatFormNotic", "id"+evtInfo.getId()+"title"+evtInfo.getTitle());
 		}
 	}
@@ -187,23 +187,23 @@ public class EventManager {
 		calendar.set(Calendar.SECOND, 0);
 		calendar.set(Calendar.MILLISECOND, 0);
 		
-		long alramtime =  calendar.getTimeInMillis();         //设置时间 
-		SDKDebug.Log("alramtime: "+alramtime);
+		long alarmTime =  calendar.getTimeInMillis();         //设置时间 
+		SDKDebug.Log("alarmTime: "+alarmTime);
 		//如果闹钟当前时间已经过期；时间+7天;
-		if(alramtime < System.currentTimeMillis()) 
-			alramtime += 7*  DayTime;
+		if(alarmTime < System.currentTimeMillis()) 
+			alarmTime += 7*  DayTime;
 	 
 		//isActive为0时取消提醒，否则设置每周重复提醒
 		if(evtInfo.isActive == 0) 
 			am.cancel(pi);
 		else{
-			am.setRepeating(AlarmManager.RTC_WAKEUP,alramtime, 7 * DayTime, pi);
+			am.setRepeating(AlarmManager.RTC_WAKEUP,alarmTime, 7 * DayTime, pi);
 			SsjSDK.getInstance().CallBack("PlatFormNotic", "id"+evtInfo.getId()+"title"+evtInfo.getTitle());
 		}
 	}
 	
 	//不登录闹钟设置 
-	private void SetOnLoginNotice(EventInfo evtInfo){
+	private void SetNoLoginNotice(EventInfo evtInfo){
 		Intent intent = new Intent(ACTION_EVENT_ALARM);
 		intent.putExtra("id", evtInfo.getId());
 		intent.putExtra("type", evtInfo.getType());
@@ -222,8 +222,8 @@ public class EventManager {
 		 
 		// One-shot alarm fired day whole days from now; day=3 means 3 * 86,400,000 ms after this
 		// call.
-		long alramtime = (long) evtInfo.getDay() * DayTime+System.currentTimeMillis();
-		am.set(AlarmManager.RTC_WAKEUP, alramtime, pi);			
+		long alarmTime = (long) evtInfo.getDay() * DayTime+System.currentTimeMillis();
+		am.set(AlarmManager.RTC_WAKEUP, alarmTime, pi);			
 	}
 
 	
@@ -244,10 +244,10 @@ public class EventManager {
 		PendingIntent pi = PendingIntent.getBroadcast(ct, ConditionEvtInfo.id,  intent,  PendingIntent.FLAG_UPDATE_CURRENT);					
 		// second * 1000 is int arithmetic, so values above about 2,147,483 seconds overflow before
 		// they are widened to long.
-		long alramtime =System.currentTimeMillis()+second*1000;
+		long alarmTime =System.currentTimeMillis()+second*1000;
  
-		SDKDebug.Log("alramtime=" +alramtime);
-		am.set(AlarmManager.RTC_WAKEUP, alramtime, pi);	
+		SDKDebug.Log("alarmTime=" +alarmTime);
+		am.set(AlarmManager.RTC_WAKEUP, alarmTime, pi);	
 	}
 	
 	
@@ -278,13 +278,13 @@ public class EventManager {
 		
 		
 		PendingIntent pi = PendingIntent.getBroadcast(ct, 1,  intent,  PendingIntent.FLAG_UPDATE_CURRENT);				
-		long alramtime =System.currentTimeMillis()+second*1000;
+		long alarmTime =System.currentTimeMillis()+second*1000;
  
-		am.set(AlarmManager.RTC_WAKEUP, alramtime, pi);	
+		am.set(AlarmManager.RTC_WAKEUP, alarmTime, pi);	
 		SDKDebug.Log("OnTestNotice()  3");
 		//格式化时间
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
-		String date = sdf.format(new Date(alramtime));
-		SDKDebug.Log("alramtime=" +alramtime+"  date="+date);
+		String date = sdf.format(new Date(alarmTime));
+		SDKDebug.Log("alarmTime=" +alarmTime+"  date="+date);
 	}
 }
