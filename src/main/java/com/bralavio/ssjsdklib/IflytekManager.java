@@ -211,16 +211,16 @@ public class IflytekManager {
 			file.createNewFile();
 			try (OutputStream out = new FileOutputStream(file)) {
 
-				byte[] x = new byte[1024];
-				out.write((byte) '#');
-				out.write((byte) '!');
-				out.write((byte) 'A');
-				out.write((byte) 'M');
-				out.write((byte) 'R');
-				out.write((byte) '\n');
+				byte[] buffer = new byte[1024];
+				out.write('#');
+				out.write('!');
+				out.write('A');
+				out.write('M');
+				out.write('R');
+				out.write('\n');
 				int len;
-				while ((len = aStream.read(x)) != -1) {
-					out.write(x, 0, len);
+				while ((len = aStream.read(buffer)) != -1) {
+					out.write(buffer, 0, len);
 				}
 			}
 		}
