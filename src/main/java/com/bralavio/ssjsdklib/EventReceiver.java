@@ -26,9 +26,8 @@ public class EventReceiver extends BroadcastReceiver {
 		int eventtype = intent.getIntExtra("type",0);
 		//非不登录事件
 		if(eventtype != EventManager.NoLoginEvent){
-			long time = System.currentTimeMillis();//获取系统时间
 	        Calendar mCalendar = Calendar.getInstance();
-	        mCalendar.setTimeInMillis(time);
+	        mCalendar.setTimeInMillis(System.currentTimeMillis());//获取系统时间
 	        //每天的事件特殊处理
 	        if(eventtype == EventManager.EveryDayEvent){
 	        	// Repeating alarms may be delivered late, so a daily alarm only shows if it
@@ -108,8 +107,7 @@ private void CancelDayNotice(Context ct){
 private void notification(int id,Context context, String title , String content) {
 
   	    // No notification is posted while this app is in the foreground.
-  	    boolean bol = isTopActivity(context);
-  	   if(!bol){	
+  	   if(!isTopActivity(context)){	
 
       
         NotificationManager manager = (NotificationManager)
