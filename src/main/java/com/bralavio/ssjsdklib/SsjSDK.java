@@ -3,7 +3,7 @@ package com.bralavio.ssjsdklib;
 import android.content.Context;
 
 public class SsjSDK {
-	/************** common variable 全局变量************/;
+	/************** common variable 全局变量************/
 	/**
 	 * Shared state is set by InitSDKLlib. iconId and ActiveClass must be set before EventReceiver
 	 * posts a notification.
